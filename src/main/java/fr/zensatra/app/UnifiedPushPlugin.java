@@ -3,8 +3,6 @@ package fr.zensatra.app;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -93,8 +91,7 @@ public class UnifiedPushPlugin extends Plugin {
             return;
         }
 
-        AppCompatActivity activity = getActivity();
-        UnifiedPush.tryUseCurrentOrDefaultDistributor(activity, chosen -> {
+        UnifiedPush.tryUseCurrentOrDefaultDistributor(getActivity(), chosen -> {
             if (chosen) {
                 registerWith(call, instance, vapid, name);
                 return Unit.INSTANCE;
